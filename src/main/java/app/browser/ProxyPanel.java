@@ -79,10 +79,10 @@ public final class ProxyPanel extends JPanel {
         this.add(scroll, BorderLayout.CENTER);
         this.add(buttons, BorderLayout.SOUTH);
 
-        importButton.addActionListener(_ -> importFile());
-        pasteButton.addActionListener(_ -> pasteFromClipboard());
-        removeButton.addActionListener(_ -> removeSelected());
-        removeAllButton.addActionListener(_ -> clearProxies());
+        importButton.addActionListener(e -> importFile());
+        pasteButton.addActionListener(e -> pasteFromClipboard());
+        removeButton.addActionListener(e -> removeSelected());
+        removeAllButton.addActionListener(e -> clearProxies());
 
         reload();
     }

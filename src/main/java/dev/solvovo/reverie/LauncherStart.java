@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 public final class LauncherStart {
-    private static final int REQUIRED = 11;
+    private static final int REQUIRED = 17;
     private static final String DOWNLOAD = "https://adoptium.net/temurin/releases/?version=21";
 
     private LauncherStart() {
@@ -61,7 +61,7 @@ public final class LauncherStart {
 
     private static void explain(int version) {
         String running = System.getProperty("java.version") + " (" + System.getProperty("java.home") + ")";
-        String message = "Reverie needs Java 11 or newer, but this was opened with Java " + running + ".\n\n"
+        String message = "Reverie needs Java 17 or newer, but this was opened with Java " + running + ".\n\n"
                 + "Install Java 21 from Adoptium, then open reverie-launcher.jar again.\n"
                 + "If it still opens with the old Java, right-click the jar, choose Open with, and pick the new Java.";
         System.err.println(message);
