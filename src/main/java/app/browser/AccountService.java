@@ -38,7 +38,7 @@ public final class AccountService implements AutoCloseable {
     private final SignInBrowser browser;
     private final GameSessionService apiClient;
     private final Launcher launcher;
-    private final CacheStore proxyRegistry;
+    private final ProfileRepository proxyRegistry;
     private final ProfileRepository proxyStore;
     /**
      * Written by setProxy on the caller's thread and read on the worker when a sign-in starts;
@@ -81,7 +81,7 @@ public final class AccountService implements AutoCloseable {
 
     public AccountService(
             ScriptStore store,
-            CacheStore proxyRegistry,
+            ProfileRepository proxyRegistry,
             ProfileRepository proxyStore,
             SignInBrowser browser,
             GameSessionApi api,
@@ -94,7 +94,7 @@ public final class AccountService implements AutoCloseable {
 
     AccountService(
             AccountVault vault,
-            CacheStore proxyRegistry,
+            ProfileRepository proxyRegistry,
             ProfileRepository proxyStore,
             SignInBrowser browser,
             GameSessionService apiClient,
@@ -158,7 +158,7 @@ public final class AccountService implements AutoCloseable {
             // still succeeds.
             if (pendingProxy != null) {
                 try {
-                    proxyStore.assign(account.subject, pendingProxy);
+                    proxyStore.setProxy(account.subject, pendingProxy);
                     AuthLog.log("Account launches through " + pendingProxy.hostPort());
                 } catch (IOException e) {
                     AuthLog.logFailure("Assigning the sign-in proxy", e);
@@ -287,7 +287,7 @@ public final class AccountService implements AutoCloseable {
             throws IOException, InterruptedException {
         try {
             AuthLog.log("Requesting characters with saved game session");
-            List<GameCharacter> characters = apiClient.listCharacters(account.sessionId, proxyStore.proxyFor(account.subject));
+            List<GameCharacter> characters = apiClient.listCharacters(account.sessionId, proxyStore.getProxy(account.subject));
             account.needsSignIn = false;
             account.setCharacters(characters);
             AuthLog.log("Saved game session accepted");
@@ -362,7 +362,7 @@ public final class AccountService implements AutoCloseable {
             Map<String, StoredAccount> updated = new LinkedHashMap<>(accounts);
             updated.remove(accountId);
             vault.saveAccounts(new ArrayList<>(updated.values()));
-            proxyRegistry.removeProxy(accountId);
+            proxyRegistry.removeProfile(accountId);
             browser.prepareAccount(accountId);
             accounts.clear();
             accounts.putAll(updated);

@@ -24,7 +24,7 @@ final class IdentityToken {
 	private static final String ISSUER = "https://account.jagex.com/";
 
 	/** The consent client ID the token must be issued to. */
-	private static final String AUDIENCE = "<consent-client-id>";
+	static final String AUDIENCE = "<consent-client-id>";
 
 	private final String token;
 

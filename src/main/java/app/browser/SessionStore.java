@@ -1,7 +1,8 @@
 /*
  * Persists a browser cookie list per session key as an encrypted JSON file named by the SHA-256
- * hex of the key. Saving maps cookies to Gson-friendly SavedCookie objects, serialises them,
- * encrypts the result and atomically replaces the file. Loading reverses these steps and falls
+ * hex of the key, and the Reverie server session that AuthClient keeps in one more such file.
+ * Saving maps cookies to Gson-friendly SavedCookie objects, serialises them, encrypts the result
+ * and atomically replaces the file. Loading reverses these steps and falls
  * back to an empty list on any read, decrypt or parse failure. The public operations synchronize
  * on the instance, so one store never interleaves a save with a load or a delete.
  */
@@ -24,14 +25,16 @@ import java.util.List;
 
 import org.cef.network.CefCookie;
 
-/** Stores browser cookies encrypted, one file per session key. */
-final class SessionStore2 {
+/** Stores browser cookies encrypted, one file per session key, and the Reverie server session. */
+final class SessionStore {
     private final Path sessionDir;
+    private final Path authSessionFile;
     private final SessionCipher cipher;
     private final Gson gson = new Gson();
 
-    SessionStore2(Path authDir) {
+    SessionStore(Path authDir) {
         this.sessionDir = authDir.resolve("browser-sessions");
+        this.authSessionFile = authDir.resolve("reverie-session." + SessionCipher.extension());
         this.cipher = SessionCipher.open(authDir);
     }
 
@@ -79,11 +82,14 @@ final class SessionStore2 {
         for (CefCookie cookie : cookies) {
             saved.add(SavedCookie.fromCookie(cookie));
         }
-        byte[] plaintext = gson.toJson(saved).getBytes(StandardCharsets.UTF_8);
+        writeEncrypted(cipher, sessionFile(key), gson.toJson(saved).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Encrypts the plaintext into target, then zeroes the plaintext. */
+    static void writeEncrypted(SessionCipher cipher, Path target, byte[] plaintext) throws IOException {
         byte[] encrypted;
         try {
-            Files.createDirectories(sessionDir);
-            Path target = sessionFile(key);
+            Files.createDirectories(target.getParent());
             // Writing a sibling temporary file and then moving it over the target with ATOMIC_MOVE
             // means a reader sees either the old file or the complete new one, never a partial
             // write.
@@ -103,6 +109,41 @@ final class SessionStore2 {
 
     synchronized void deleteSession(String key) throws IOException {
         Files.deleteIfExists(sessionFile(key));
+    }
+
+    /** What withSavedSession runs with the saved Reverie server session. */
+    interface SavedSessionCallback<T> {
+        T apply(AuthSession savedSession) throws IOException;
+    }
+
+    /**
+     * Hands the saved Reverie server session to the callback and returns its result, holding the
+     * store meanwhile, so the callback may clear or save it. A missing file, or one that no longer
+     * decrypts or parses, is handed over as null.
+     */
+    synchronized <T> T withSavedSession(SavedSessionCallback<T> callback) throws IOException {
+        AuthSession saved = null;
+        try {
+            if (Files.isRegularFile(authSessionFile)) {
+                byte[] plaintext = cipher.decrypt(Files.readAllBytes(authSessionFile));
+                try {
+                    saved = gson.fromJson(new String(plaintext, StandardCharsets.UTF_8), AuthSession.class);
+                } finally {
+                    Arrays.fill(plaintext, (byte)0);
+                }
+            }
+        } catch (IOException | RuntimeException exception) {
+            AuthLog.log("Saved Reverie session could not be read; signing in again");
+        }
+        return callback.apply(saved);
+    }
+
+    synchronized void save(AuthSession session) throws IOException {
+        writeEncrypted(cipher, authSessionFile, gson.toJson(session).getBytes(StandardCharsets.UTF_8));
+    }
+
+    synchronized void clear() throws IOException {
+        Files.deleteIfExists(authSessionFile);
     }
 
     /**

@@ -25,7 +25,6 @@ import app.browser.AccountService;
 import app.browser.AgentBridgeInstaller;
 import app.browser.ArgParser;
 import app.browser.AuthClient;
-import app.browser.CacheStore;
 import app.browser.CharacterStatusStore;
 import app.browser.ClientLaunchOptions;
 import app.browser.ClientLauncher;
@@ -40,8 +39,8 @@ import app.browser.LauncherWindow;
 import app.browser.ProfileRepository;
 import app.browser.ProgressDialog;
 import app.browser.ProxyEndpoint;
+import app.browser.ReverieTheme;
 import app.browser.ScriptStore;
-import app.browser.Theme;
 
 /**
  * Launcher entry point. By default opens the launcher window. A Jagex session ID or saved account together
@@ -70,7 +69,7 @@ public final class Reverie {
                 + System.getProperty("os.version") + " " + System.getProperty("os.arch"));
 
         ClientSettings.setFile(settingsDirectory);
-        Theme.installTheme();
+        ReverieTheme.installTheme();
 
         // Startup stops here when the server cannot be reached or authenticated.
         AuthClient authClient = new AuthClient(settingsDirectory);
@@ -125,10 +124,10 @@ public final class Reverie {
             // The debug port is handed over as a method reference rather than a value, so it is
             // worked out each time it is asked for.
             EmbeddedBrowserSignIn javAgent = new EmbeddedBrowserSignIn(settingsDirectory, launchArgs::resolveDebugPort);
-            javAgent.initialize();
+            javAgent.installChromium();
             ProfileRepository profileRepository = new ProfileRepository(settingsDirectory);
             AccountService accountService = new AccountService(new ScriptStore(settingsDirectory),
-                    new CacheStore(settingsDirectory), profileRepository, javAgent, new GameSessionApi(), launcher);
+                    profileRepository, profileRepository, javAgent, new GameSessionApi(), launcher);
             LauncherWindow launcherWindow =
                     new LauncherWindow(new AccountPanel(accountService, profileRepository, new CharacterStatusStore(settingsDirectory)));
             launcherWindow.setOnClose(() -> {
@@ -211,12 +210,12 @@ public final class Reverie {
             // An offline result still carries an installed version and path, so startup goes on
             // with the jar already present.
             if (result.isOffline()) {
-                System.err.println("[Reverie] Update server unreachable; using installed client " + result.version());
+                System.err.println("[Reverie] Update server unreachable; using installed client " + result.getVersion());
             } else {
-                System.out.println("[Reverie] Client " + result.version()
-                        + (result.downloaded() ? " downloaded" : " is up to date"));
+                System.out.println("[Reverie] Client " + result.getVersion()
+                        + (result.isUpdated() ? " downloaded" : " is up to date"));
             }
-            return result.path();
+            return result.getJar();
         } finally {
             // Disposal is queued on the Swing thread whether the update returned or threw.
             SwingUtilities.invokeLater(() -> progressReference.get().dispose());
