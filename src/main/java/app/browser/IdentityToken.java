@@ -10,6 +10,7 @@ package app.browser;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -138,7 +139,7 @@ final class IdentityToken {
 				throw newInvalidToken(name + " is not a JSON object");
 			}
 			return json.getAsJsonObject();
-		} catch (IllegalArgumentException | IllegalStateException ex) {
+		} catch (IllegalArgumentException | IllegalStateException | JsonParseException ex) {
 			throw newInvalidToken(name + " is not valid base64url JSON", ex);
 		}
 	}

@@ -108,5 +108,8 @@ class OAuthFlowTest {
         IdentityToken forged = IdentityToken.parse(parts[0] + "." + otherClaims + "." + parts[2], "TEST");
         assertThrows(IOException.class, () -> JwksVerifier.verify(forged, TestTokens.jwks(TestTokens.KEY_ID)));
         assertThrows(IOException.class, () -> JwksVerifier.verify(forged, "<html>not keys</html>"));
+
+        String brokenClaims = Base64.getUrlEncoder().withoutPadding().encodeToString("{\"sub\":".getBytes(StandardCharsets.UTF_8));
+        assertThrows(IOException.class, () -> IdentityToken.parse(parts[0] + "." + brokenClaims + "." + parts[2], "TEST"));
     }
 }
