@@ -76,21 +76,32 @@ public final class ClientSettings {
             return;
         }
         // The read-modify-write runs under the lock so two concurrent setters cannot each load the
-        // old file and drop the other's key. load() takes the same monitor again, which Java's
-        // reentrant locking permits.
+        // old file and drop the other's key.
         synchronized (lock) {
-            var properties = load();
-            properties.setProperty(key, value);
+            var properties = new Properties();
             try {
+                // Unlike load(), a read error stops the save, so the keys it could not read are
+                // not written away.
+                if (Files.isRegularFile(path)) {
+                    try (var input = Files.newInputStream(path)) {
+                        properties.load(input);
+                    }
+                }
+                properties.setProperty(key, value);
                 Files.createDirectories(path.getParent());
                 // Write to a temporary file first, then move it over the settings file atomically
                 var temporary = Files.createTempFile(path.getParent(), "client-settings", ".tmp");
-                try (var output = Files.newOutputStream(temporary)) {
-                    properties.store(output, "Reverie client settings");
+                try {
+                    try (var output = Files.newOutputStream(temporary)) {
+                        properties.store(output, "Reverie client settings");
+                    }
+                    // On any IOException, including a file system that refuses an atomic move, the
+                    // warning is logged and the new value is not kept.
+                    Files.move(temporary, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+                } finally {
+                    // Gone after a successful move; after a failed store or move it is removed.
+                    Files.deleteIfExists(temporary);
                 }
-                // On any IOException, including a file system that refuses an atomic move, the
-                // warning is logged and the new value is not kept.
-                Files.move(temporary, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             } catch (IOException e) {
                 log.log(Level.WARNING, "Could not save client setting " + key, e);
             }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -45,12 +46,19 @@ class LaunchArgsTest {
     }
 
     @Test
-    void browserDebugPortComesFromTheOptionOrTheSetting() {
+    void browserDebugPortComesFromTheOptionOrTheSetting() throws Exception {
         ClientSettings.setFile(settings);
         assertEquals(0, Reverie.LaunchArgs.parse(new String[0]).resolveDebugPort());
         ClientSettings.setBoolean("browserDevPort", true);
         assertEquals(9222, Reverie.LaunchArgs.parse(new String[0]).resolveDebugPort());
         assertEquals(9333, Reverie.LaunchArgs.parse(new String[] {"--browser-debug-port=9333"}).resolveDebugPort());
+
+        // A settings file that can't be read (an I/O error on every read) is not replaced by one key.
+        Path file = settings.resolve("client-settings.properties");
+        Files.delete(file);
+        Files.createSymbolicLink(file, Path.of("/proc/self/mem"));
+        ClientSettings.setBoolean("browserDevPort", false);
+        assertTrue(Files.isSymbolicLink(file));
     }
 
     @ParameterizedTest
