@@ -261,8 +261,8 @@ public final class ClientLauncher implements AccountService.Launcher {
 			if (newestModified(watched) < startedAt || attempt >= 5) {
 				return String.join(File.pathSeparator, classpathEntries);
 			}
-			// Only rejected passes are deleted; the returned snapshot stays until a prune a day
-			// later removes it.
+			// Only rejected passes are deleted; the returned snapshot stays until a prune removes
+			// it, a day later and once its client has stopped.
 			deleteRecursively(snapshot);
 		}
 	}
@@ -310,14 +310,16 @@ public final class ClientLauncher implements AccountService.Launcher {
 		return newest;
 	}
 
-	/** Removes snapshots older than a day. */
+	/** Removes snapshots older than a day that no running process has on its command line. */
 	private static void pruneOldSnapshots() {
 		// 24 hours, 86,400,000 ms, before now.
 		long cutoff = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
 		try (Stream<Path> old = Files.list(snapshotDir)) {
 			for (Path snapshot : (Iterable<Path>) old::iterator) {
 				try {
-					if (Files.getLastModifiedTime(snapshot).toMillis() < cutoff) {
+					String entries = snapshot + File.separator;
+					if (Files.getLastModifiedTime(snapshot).toMillis() < cutoff && ProcessHandle.allProcesses()
+						.noneMatch(process -> process.info().commandLine().orElse("").contains(entries))) {
 						deleteRecursively(snapshot);
 					}
 				} catch (IOException ignored) {

@@ -9,6 +9,9 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -69,6 +72,29 @@ class ClientLauncherTest {
         assertTrue(run.containsAll(List.of("-Xmx1g", "--character=123", "--no-capture", "--log-level=debug",
                 "REVERIE_JAGEX_SESSION=session-secret", "REVERIE_PROXY=null")), run.toString());
         assertEquals(1, run.stream().filter(line -> line.contains("session-secret")).count());
+    }
+
+    @Test
+    void aSnapshotOverADayOldIsKeptWhileItsClientRuns() throws Exception {
+        new ClientLauncher(URI.create("https://config.example/"), null, List.of("--stay"), null, null)
+                .launch("s", "123", (String) null, ClientLaunchOptions.DEFAULT).get(10, TimeUnit.SECONDS);
+        awaitRun();
+        ProcessHandle client = ProcessHandle.allProcesses()
+                .filter(process -> process.info().commandLine().orElse("").endsWith("--stay")).findFirst().orElseThrow();
+        try {
+            List<String> arguments = List.of(client.info().arguments().orElseThrow());
+            Path snapshot = Path.of(arguments.get(arguments.indexOf("-cp") + 1)).getParent();
+            Files.setLastModifiedTime(snapshot, FileTime.from(Instant.now().minus(Duration.ofDays(2))));
+
+            ClientLauncher.snapshotClasspath(System.getProperty("reverie.client.classpath"));
+            assertTrue(Files.isDirectory(snapshot));
+            client.destroy();
+            client.onExit().get(10, TimeUnit.SECONDS);
+            ClientLauncher.snapshotClasspath(System.getProperty("reverie.client.classpath"));
+            assertFalse(Files.exists(snapshot));
+        } finally {
+            client.destroyForcibly();
+        }
     }
 
     @Test
