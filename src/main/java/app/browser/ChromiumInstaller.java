@@ -14,6 +14,7 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -292,8 +293,13 @@ final class ChromiumInstaller
 			catch (InterruptedIOException ex)
 			{
 				// A stopped download is passed straight up instead of moving on to the next
-				// mirror.
-				throw ex;
+				// mirror; a timeout, also an InterruptedIOException, moves on like other failures.
+				if (!(ex instanceof SocketTimeoutException))
+				{
+					throw ex;
+				}
+				AuthLog.log("Chromium mirror failed: " + ex.getClass().getSimpleName());
+				lastException = ex;
 			}
 			catch (IOException ex)
 			{
