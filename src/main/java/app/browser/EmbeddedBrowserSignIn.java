@@ -85,8 +85,8 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 	 */
 	private CefApp cefApp;
 	/**
-	 * Acquired once, on the first app build, and kept; its directory becomes the browser's cache
-	 * root.
+	 * Acquired once, on the first app build, and kept until close; its directory becomes the
+	 * browser's cache root.
 	 */
 	private ProfileLock profile;
 
@@ -639,8 +639,8 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 
 	/**
 	 * Runs once. The closed flag turns true first, so new sign-ins are refused before anything is
-	 * released. Then active work is canceled and the installer, relay and shared app are shut
-	 * down.
+	 * released. Then active work is canceled, the installer, relay and shared app are shut down
+	 * and the profile lock is released.
 	 */
 	@Override
 	public void close() {
@@ -653,6 +653,8 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 		cefApp = null;
 		if (app != null)
 			app.dispose();
+		if (profile != null)
+			profile.release();
 	}
 
 	/**

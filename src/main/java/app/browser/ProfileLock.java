@@ -49,4 +49,13 @@ final class ProfileLock {
     public Path getDirectory() {
         return directory;
     }
+
+    /** Closes the lock file's channel, which releases the lock. */
+    void release() {
+        try {
+            lock.channel().close();
+        } catch (IOException ignored) {
+            // The lock is released with the process anyway.
+        }
+    }
 }
