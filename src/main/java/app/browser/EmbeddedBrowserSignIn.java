@@ -223,8 +223,8 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 	}
 
 	/**
-	 * Builds the shared CefApp on first use. Then, for every attempt, it restores cookies, creates
-	 * a client and, on the Swing thread, wires handlers, creates the browser at the auth leg URL
+	 * Builds the shared CefApp on first use. Then, for every attempt, it creates a client, restores
+	 * cookies and, on the Swing thread, wires handlers, creates the browser at the auth leg URL
 	 * and shows a non-modal window. InterruptedException, SignInException and
 	 * CancellationException pass through unchanged; any other failure is wrapped in an
 	 * IOException.
@@ -267,10 +267,11 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 				AuthLog.log("Embedded Chromium libraries loaded");
 			}
 
-			// Runs on every attempt, before the browser exists. restoreCookies clears the store
-			// first, so an attempt with no saved list starts with no cookies.
-			restoreCookies(attempt.savedCookies);
 			attachClient(attempt);
+			// Runs on every attempt, before the browser exists and once the client has started
+			// Chromium, whose cookie store is there only from then on. restoreCookies clears the
+			// store first, so an attempt with no saved list starts with no cookies.
+			restoreCookies(attempt.savedCookies);
 			// Handlers are attached before createBrowser, so they are in place when the first page
 			// starts loading.
 			SwingUtilities.invokeAndWait(() -> {
