@@ -80,7 +80,7 @@ public final class AccountService implements AutoCloseable {
     private boolean vaultLoaded;
 
     public AccountService(
-            ScriptStore store,
+            AccountStore store,
             ProfileRepository proxyRegistry,
             ProfileRepository proxyStore,
             SignInBrowser browser,

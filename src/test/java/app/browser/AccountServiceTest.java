@@ -77,7 +77,7 @@ class AccountServiceTest {
     }
 
     private AccountService service(ProfileRepository profiles) {
-        return new AccountService(new ScriptStore(settings), profiles, profiles, browser, api(),
+        return new AccountService(new AccountStore(settings), profiles, profiles, browser, api(),
                 (accountId, sessionId, character, options) -> {
                     launches.add(accountId + " " + sessionId + " " + character.getAccountId());
                     return CompletableFuture.completedFuture(null);
@@ -111,7 +111,7 @@ class AccountServiceTest {
             assertEquals("This character is no longer available. Refresh the list", gone.getCause().getMessage());
 
             accounts.removeAccount("sub-1").get(10, TimeUnit.SECONDS);
-            assertEquals(List.of(), new ScriptStore(settings).loadAccounts());
+            assertEquals(List.of(), new AccountStore(settings).loadAccounts());
             assertNull(profiles.getProxy("sub-1"));
             assertEquals(List.of("sub-1"), browser.prepared);
         }
@@ -143,7 +143,7 @@ class AccountServiceTest {
             List<GameCharacter> listed = accounts.createCharacter("sub-1").get(10, TimeUnit.SECONDS);
             assertEquals(List.of("sub-1"), browser.created);
             assertEquals("789", listed.get(1).getAccountId());
-            assertEquals(2, new ScriptStore(settings).loadAccounts().get(0).getCharacters().size());
+            assertEquals(2, new AccountStore(settings).loadAccounts().get(0).getCharacters().size());
         }
     }
 
@@ -157,7 +157,7 @@ class AccountServiceTest {
 
             accounts.cancelSignIn();
             assertTrue(first.isCancelled());
-            assertEquals(List.of(), new ScriptStore(settings).loadAccounts());
+            assertEquals(List.of(), new AccountStore(settings).loadAccounts());
             browser.hold = null;
             assertEquals("Alice", accounts.addAccount().get(10, TimeUnit.SECONDS).toString());
         }

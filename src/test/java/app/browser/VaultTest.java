@@ -23,7 +23,7 @@ class VaultTest {
 
     @Test
     void savedAccountsComeBackFromTheEncryptedFile() throws IOException {
-        ScriptStore store = new ScriptStore(settings);
+        AccountStore store = new AccountStore(settings);
         assertEquals(List.of(), store.loadAccounts());
         StoredAccount account = new StoredAccount("sub-1", "Alice", "session-secret");
         account.setCharacters(List.of(new GameCharacter("123", "Zezima"), new GameCharacter("456", null)));
@@ -32,7 +32,7 @@ class VaultTest {
 
         Path file = settings.resolve("accounts." + SessionCipher.extension());
         assertFalse(new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains("session-secret"));
-        StoredAccount loaded = new ScriptStore(settings).loadAccounts().get(0);
+        StoredAccount loaded = new AccountStore(settings).loadAccounts().get(0);
         assertEquals("sub-1", loaded.subject);
         assertEquals("Alice (sign in again)", loaded.toAddedAccount().toString());
         assertEquals("session-secret", loaded.sessionId);
@@ -44,15 +44,15 @@ class VaultTest {
 
     @Test
     void aChangedOrForeignVaultIsAnIOException() throws IOException {
-        new ScriptStore(settings).saveAccounts(List.of(new StoredAccount("sub-1", "Alice", "session-1")));
+        new AccountStore(settings).saveAccounts(List.of(new StoredAccount("sub-1", "Alice", "session-1")));
         Path file = settings.resolve("accounts." + SessionCipher.extension());
         Files.copy(file, otherSettings.resolve(file.getFileName()));
-        assertThrows(IOException.class, () -> new ScriptStore(otherSettings).loadAccounts());
+        assertThrows(IOException.class, () -> new AccountStore(otherSettings).loadAccounts());
 
         byte[] bytes = Files.readAllBytes(file);
         bytes[bytes.length - 1] ^= 1;
         Files.write(file, bytes);
-        assertThrows(IOException.class, () -> new ScriptStore(settings).loadAccounts());
+        assertThrows(IOException.class, () -> new AccountStore(settings).loadAccounts());
     }
 
     @Test

@@ -22,6 +22,7 @@ import javax.swing.SwingUtilities;
 
 import app.browser.AccountPanel;
 import app.browser.AccountService;
+import app.browser.AccountStore;
 import app.browser.AgentBridgeInstaller;
 import app.browser.ArgParser;
 import app.browser.AuthClient;
@@ -40,7 +41,6 @@ import app.browser.ProfileRepository;
 import app.browser.ProgressDialog;
 import app.browser.ProxyEndpoint;
 import app.browser.ReverieTheme;
-import app.browser.ScriptStore;
 
 /**
  * Launcher entry point. By default opens the launcher window. A Jagex session ID or saved account together
@@ -126,7 +126,7 @@ public final class Reverie {
             EmbeddedBrowserSignIn javAgent = new EmbeddedBrowserSignIn(settingsDirectory, launchArgs::resolveDebugPort);
             javAgent.installChromium();
             ProfileRepository profileRepository = new ProfileRepository(settingsDirectory);
-            AccountService accountService = new AccountService(new ScriptStore(settingsDirectory),
+            AccountService accountService = new AccountService(new AccountStore(settingsDirectory),
                     profileRepository, profileRepository, javAgent, new GameSessionApi(), launcher);
             LauncherWindow launcherWindow =
                     new LauncherWindow(new AccountPanel(accountService, profileRepository, new CharacterStatusStore(settingsDirectory)));

@@ -18,14 +18,14 @@ import java.util.Arrays;
 import java.util.List;
 
 /** The encrypted file of saved accounts. */
-public final class ScriptStore implements AccountVault {
+public final class AccountStore implements AccountVault {
     private static final Type listType = new TypeToken<List<StoredAccount>>() {}.getType();
 
     private final Path file;
     private final SessionCipher cipher;
     private final Gson gson = new Gson();
 
-    public ScriptStore(Path settingsDirectory) {
+    public AccountStore(Path settingsDirectory) {
         this.file = settingsDirectory.resolve("accounts." + SessionCipher.extension());
         this.cipher = SessionCipher.open(settingsDirectory);
     }
