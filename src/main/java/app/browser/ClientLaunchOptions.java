@@ -1,7 +1,7 @@
 /*
  * Immutable per-launch settings: Lombok's @Value makes the fields private and final and adds
- * getters, equals and hashCode, while the with-methods return changed copies. The tag is excluded
- * from toString, so it stays out of any string form of the options.
+ * getters, equals and hashCode, while the with-methods return changed copies. The proxy is
+ * excluded from toString, so its login stays out of any string form of the options.
  */
 package app.browser;
 
@@ -15,7 +15,7 @@ import lombok.Value;
 public class ClientLaunchOptions
 {
 	/**
-	 * No integration enabled, no tag and no ban check.
+	 * No integration enabled, no proxy and no ban check.
 	 */
 	public static final ClientLaunchOptions DEFAULT = new ClientLaunchOptions(false, false);
 
@@ -30,10 +30,11 @@ public class ClientLaunchOptions
 	boolean agentControl;
 
 	/**
-	 * The client's tag, or {@code null} for an untagged client.
+	 * The proxy the client connects through, as ip:port or ip:port:username:password, or
+	 * {@code null} for none.
 	 */
 	@ToString.Exclude
-	String tag;
+	String proxy;
 
 	/**
 	 * Whether the ban check is enabled for this launch.
@@ -42,29 +43,29 @@ public class ClientLaunchOptions
 
 	public ClientLaunchOptions(boolean packetCapture, boolean agentControl)
 	{
-		// Two-flag form for an untagged launch with the ban check off.
+		// Two-flag form for a launch without a proxy and with the ban check off.
 		this(packetCapture, agentControl, null, false);
 	}
 
 	public ClientLaunchOptions(boolean packetCapture, boolean agentControl,
-							   String tag, boolean banCheck)
+							   String proxy, boolean banCheck)
 	{
 		this.packetCapture = packetCapture;
 		this.agentControl = agentControl;
-		this.tag = tag;
+		this.proxy = proxy;
 		this.banCheck = banCheck;
 	}
 
 	/**
-	 * Returns these options with the tag replaced, or these options themselves
-	 * when given the same tag instance.
+	 * Returns these options with the proxy replaced, or these options themselves
+	 * when given the same proxy instance.
 	 */
-	public ClientLaunchOptions withTag(String tag)
+	public ClientLaunchOptions withProxy(String proxy)
 	{
 		// The check is by reference, so an equal but distinct string still yields a new copy; the
 		// copy is equal to this object, so equality is unaffected.
-		return this.tag == tag ? this : new ClientLaunchOptions(
-				packetCapture, agentControl, tag, banCheck);
+		return this.proxy == proxy ? this : new ClientLaunchOptions(
+				packetCapture, agentControl, proxy, banCheck);
 	}
 
 	/** Returns these options with the ban-check flag replaced. */
@@ -72,6 +73,6 @@ public class ClientLaunchOptions
 	{
 		// Returns this same instance when the flag already has the requested value.
 		return this.banCheck == banCheck ? this : new ClientLaunchOptions(
-				packetCapture, agentControl, tag, banCheck);
+				packetCapture, agentControl, proxy, banCheck);
 	}
 }

@@ -3,7 +3,7 @@
  * using the script-data directory as its working directory. The classpath comes from one of three
  * places. An explicit client path comes first, then a configured property, which is copied to a
  * per-launch snapshot so the child never runs from a tree being rebuilt, then a jar or lib
- * directory near the launcher's own code. The session token and proxy tag go through environment
+ * directory near the launcher's own code. The session token and proxy go through environment
  * variables. The returned future completes at once for normal launches and follows the child's
  * exit for ban checks.
  */
@@ -61,11 +61,11 @@ public final class ClientLauncher implements AccountService.Launcher {
 	}
 
 	@Override
-	public CompletableFuture<Void> launch(String sessionId, String sessionToken,
+	public CompletableFuture<Void> launch(String accountId, String sessionId,
 		GameCharacter character, ClientLaunchOptions options) {
-		// Account launch: the session id goes on the command line and no token is passed, so
+		// Account launch: the saved account goes on the command line and no token is passed, so
 		// REVERIE_JAGEX_SESSION is removed from the child's environment.
-		return startProcess(List.of("--account=" + sessionId), null,
+		return startProcess(List.of("--account=" + accountId), null,
 			character.getAccountId(), character.getDisplayName(), options);
 	}
 
@@ -134,8 +134,8 @@ public final class ClientLauncher implements AccountService.Launcher {
 				process.environment().remove("REVERIE_JAGEX_SESSION");
 			}
 			// The launch's own proxy wins over the launcher default.
-			String tag = options.getTag() != null ? options.getTag() : proxyDefault;
-			if (tag != null) process.environment().put("REVERIE_PROXY", tag);
+			String proxy = options.getProxy() != null ? options.getProxy() : proxyDefault;
+			if (proxy != null) process.environment().put("REVERIE_PROXY", proxy);
 			else process.environment().remove("REVERIE_PROXY");
 			Process child = process.start();
 			// For a normal launch the future is already complete and the child is not watched.

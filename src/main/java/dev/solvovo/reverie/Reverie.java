@@ -153,12 +153,12 @@ public final class Reverie {
                 String displayName = launchArgs.displayName != null ? launchArgs.displayName : character.getDisplayName();
                 // get() blocks until the launch finishes, so a failed launch surfaces in the catch
                 // below as an ExecutionException.
-                launcher.launch(launchArgs.session, launchArgs.character, displayName, launchArgs.toRenderOptions()).get();
+                launcher.launch(launchArgs.session, launchArgs.character, displayName, launchArgs.toLaunchOptions()).get();
             } else {
                 // With a saved account there is no lookup: the character is built from the numeric
                 // ID and the given display name, which may be null.
                 launcher.launch(launchArgs.account, null,
-                        new GameCharacter(launchArgs.character, launchArgs.displayName), launchArgs.toRenderOptions()).get();
+                        new GameCharacter(launchArgs.character, launchArgs.displayName), launchArgs.toLaunchOptions()).get();
             }
             System.out.println("[Reverie] Quickstart client launched for character " + launchArgs.character);
         } catch (Exception error) {
@@ -279,7 +279,7 @@ public final class Reverie {
         }
 
         /** The capture/agent-control options carried into {@link ClientLauncher#launch}. */
-        ClientLaunchOptions toRenderOptions() {
+        ClientLaunchOptions toLaunchOptions() {
             return new ClientLaunchOptions(capture, agentControl);
         }
 
@@ -408,7 +408,7 @@ public final class Reverie {
             // parameters last after a --params marker. For example, fps 60, world 301 and params
             // [x] give [--fps=60, --world=301, --params, x]. Heap, proxy, capture and agent
             // control are not in this list; they reach the launcher through its constructor and
-            // toRenderOptions.
+            // toLaunchOptions.
             List<String> out = new ArrayList<>();
             if (fpsLimit != null) {
                 out.add("--fps=" + fpsLimit);

@@ -31,7 +31,7 @@ class LaunchArgsTest {
                 "--breaks-start-now", "--minimize", "--no-render", "--params", "a", "--fps=1"), args.toLaunchArgs());
         assertEquals("2g", args.heap);
         assertEquals("10.0.0.1:1080:user:pass", args.proxy);
-        assertEquals(new ClientLaunchOptions(true, false), args.toRenderOptions());
+        assertEquals(new ClientLaunchOptions(true, false), args.toLaunchOptions());
         assertNull(args.character);
     }
 
