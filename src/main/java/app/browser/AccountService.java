@@ -261,14 +261,14 @@ public final class AccountService implements AutoCloseable {
     }
 
     /**
-     * submitCode blocks the worker until it returns; the characters are then fetched again and the
-     * vault saved, so the new character appears in the result.
+     * browser.createCharacter blocks the worker until it returns; the characters are then fetched
+     * again and the vault saved, so the new character appears in the result.
      */
     public CompletableFuture<List<GameCharacter>> createCharacter(String accountId) {
         return runAsync(() -> {
             AuthLog.log("Create-character flow requested");
             StoredAccount account = requireAccount(accountId);
-            browser.submitCode(account.subject);
+            browser.createCharacter(account.subject);
             AuthLog.log("Character-management browser closed; refreshing characters");
             List<GameCharacter> characters = requestCharacters(account);
             saveVault();
@@ -353,8 +353,8 @@ public final class AccountService implements AutoCloseable {
 
     /**
      * requireAccount fails for an unknown id before anything is written. The vault is saved
-     * without the account first, then its proxy is removed and the browser is prepared for the
-     * subject; the live map is swapped only after all three return.
+     * without the account first, then its proxy is removed and the browser forgets the
+     * subject's saved session; the live map is swapped only after all three return.
      */
     public CompletableFuture<Void> removeAccount(String accountId) {
         return runAsync(() -> {
@@ -363,7 +363,7 @@ public final class AccountService implements AutoCloseable {
             updated.remove(accountId);
             vault.saveAccounts(new ArrayList<>(updated.values()));
             proxyRegistry.removeProfile(accountId);
-            browser.prepareAccount(accountId);
+            browser.forgetAccount(accountId);
             accounts.clear();
             accounts.putAll(updated);
             return null;

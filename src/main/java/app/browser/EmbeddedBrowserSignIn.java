@@ -143,9 +143,9 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 		if (closed.get())
 			throw new CancellationException("Accounts closed");
 		AuthLog.log("Embedded CEF sign-in requested");
-		OAuthFlow session = new OAuthFlow(httpClient);
+		OAuthFlow flow = new OAuthFlow(httpClient);
 		// A plain sign-in always starts with needsLogin true and no expected account.
-		SignInAttempt attempt = SignInAttempt.create(session, session.authLeg());
+		SignInAttempt attempt = SignInAttempt.create(flow, flow.authLeg());
 		if (!activeAttempt.compareAndSet(null, attempt))
 			throw new IOException("A browser sign-in is already running");
 
@@ -178,21 +178,21 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 	 * Opens the browser for character creation on an existing account. Saved cookies for accountId
 	 * are restored so the auth leg can finish without asking for the login; with none saved,
 	 * authLeg(true) is used and needsLogin starts true. The wait is capped at 15 minutes, and the
-	 * session is saved only once the account was confirmed, which is what sets charactersCreated.
+	 * session is saved only once accountConfirmed is set.
 	 */
 	@Override
-	public void submitCode(String accountId) throws IOException, InterruptedException {
+	public void createCharacter(String accountId) throws IOException, InterruptedException {
 		if (closed.get())
 			throw new CancellationException("Accounts closed");
 		AuthLog.log("Character-management browser requested");
-		OAuthFlow session = new OAuthFlow(httpClient);
+		OAuthFlow flow = new OAuthFlow(httpClient);
 		List<CefCookie> savedCookies = sessionStore.loadSession(accountId);
 		boolean savedSession = !savedCookies.isEmpty();
 		AuthLog.log(savedSession
 			? "Reusing the account's saved browser session"
 			: "No saved browser session; asking for the login");
 		SignInAttempt attempt = SignInAttempt.createForCharacter(
-			session, session.authLeg(!savedSession), accountId, savedCookies);
+			flow, flow.authLeg(!savedSession), accountId, savedCookies);
 		if (!activeAttempt.compareAndSet(null, attempt))
 			throw new IOException("A browser sign-in is already running");
 
@@ -202,7 +202,7 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 				// The string result is discarded. Closing the window after confirmation completes
 				// it with "closed", and that counts as success.
 				attempt.result.get(15, TimeUnit.MINUTES);
-				if (attempt.charactersCreated)
+				if (attempt.accountConfirmed)
 					saveSession(accountId);
 			} catch (ExecutionException e) {
 				Throwable cause = e.getCause();
@@ -280,7 +280,7 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 				attempt.client.addRequestHandler(new RequestHandler(attempt));
 				attempt.client.addLoadHandler(new LoadHandler(attempt));
 				attempt.browser = attempt.client.createBrowser(
-					attempt.authFlow.url, false, false);
+					attempt.authLeg.url, false, false);
 				JDialog dialog = new JDialog();
 				attempt.dialog = dialog;
 				dialog.setTitle(attempt.characterMode
@@ -296,7 +296,7 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 					public void windowClosing(WindowEvent event) {
 						// In character mode, once the account is confirmed, closing counts as
 						// finishing; before that, closing cancels.
-						if (attempt.charactersCreated)
+						if (attempt.accountConfirmed)
 							attempt.result.complete("closed");
 						else
 							attempt.result.completeExceptionally(new CancellationException("Sign-in canceled"));
@@ -409,12 +409,12 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 	 * should stop; onBeforeBrowse passes that back to cancel it. Once the result is done, every
 	 * URL counts as handled. The launcher callback counts only before the consent leg, and
 	 * callbackClaimed lets exactly one of the handlers that may see the same URL start the
-	 * exchange. The consent callback counts only while no key set is held.
+	 * exchange. The consent callback counts only while no consent token is held.
 	 */
 	boolean handleCallbackUrl(SignInAttempt attempt, CefBrowser browser, String url, String source) {
 		if (attempt.result.isDone())
 			return true;
-		if (attempt.consentFlow == null
+		if (attempt.consentLeg == null
 			&& OAuthFlow.isLauncherCallback(url)
 			&& attempt.callbackClaimed.compareAndSet(false, true)) {
 			AuthLog.log("Launcher callback captured from CEF " + source);
@@ -424,15 +424,15 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 			CompletableFuture.runAsync(() -> exchangeCode(attempt, url));
 			return true;
 		}
-		if (attempt.consentFlow != null
-			&& attempt.keySet == null
+		if (attempt.consentLeg != null
+			&& attempt.consentToken == null
 			&& OAuthFlow.isConsentCallback(url)) {
 			AuthLog.log("Consent callback captured from CEF " + source);
 			browser.stopLoad();
 			try {
-				// Once set, keySet keeps a repeated consent callback out of this branch and lets
+				// Once set, consentToken keeps a repeated consent callback out of this branch and lets
 				// LoadHandler start key verification when the key page loads.
-				attempt.keySet = attempt.session.exchangeConsent(attempt.consentFlow, url);
+				attempt.consentToken = attempt.flow.exchangeConsent(attempt.consentLeg, url);
 				AuthLog.log("Loading Jagex signing keys in the sign-in browser");
 				browser.loadURL("https://account.jagex.com/.well-known/jwks.json");
 			} catch (Throwable e) {
@@ -446,23 +446,22 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 	/**
 	 * Called from onLoadEnd for the signing-key page. A non-200 status only logs and returns,
 	 * leaving the attempt open for a later load of the same page. Otherwise the page text is read
-	 * asynchronously and the key set is parsed and checked against it. The attempt then completes
-	 * with the key set, or with the error.
+	 * asynchronously and the consent token is parsed and checked against it. The attempt then
+	 * completes with the token, or with the error.
 	 */
 	static void verifySigningKeys(SignInAttempt attempt, CefBrowser browser, int httpStatus) {
 		if (httpStatus != 200) {
 			AuthLog.log("Signing-key page returned HTTP " + httpStatus + "; waiting for it to load");
 			return;
 		}
-		browser.getText(text -> {
+		browser.getText(jwks -> {
 			// The text arrives later on a callback, so by then the result may already be completed
 			// or canceled.
 			if (attempt.result.isDone())
 				return;
 			try {
-				String jwks = text;
-				JwksVerifier.verify(IdentityToken.parse(attempt.keySet, "JWKS_CHECK"), jwks);
-				attempt.result.complete(attempt.keySet);
+				JwksVerifier.verify(IdentityToken.parse(attempt.consentToken, "JWKS_CHECK"), jwks);
+				attempt.result.complete(attempt.consentToken);
 			} catch (Throwable e) {
 				attempt.result.completeExceptionally(e);
 			}
@@ -474,12 +473,12 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 	 * read from the token and opens the consent leg. Character mode compares that account with the
 	 * expected one: the first mismatch on a saved session wipes cookies, starts a leg that asks
 	 * for the login and reopens the callback claim. A later mismatch fails the attempt, and a
-	 * match sets charactersCreated and opens the game page.
+	 * match sets accountConfirmed and opens the game page.
 	 */
 	private void exchangeCode(SignInAttempt attempt, String callbackUrl) {
 		try {
 			AuthLog.log("Launcher callback captured; exchanging authorization code");
-			String token = attempt.session.exchange(attempt.authFlow, callbackUrl);
+			String token = attempt.flow.exchange(attempt.authLeg, callbackUrl);
 			String account = OAuthFlow.accountOf(token);
 			attempt.account = account;
 			if (attempt.characterMode) {
@@ -489,19 +488,19 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 				if (!attempt.expectedAccount.equals(account) && !attempt.needsLogin) {
 					AuthLog.log("Saved browser session is for another account; asking for the login");
 					attempt.needsLogin = true;
-					attempt.authFlow = attempt.session.authLeg(true);
+					attempt.authLeg = attempt.flow.authLeg(true);
 					restoreCookies(List.of());
 					// Reopened only after the new auth leg is set, so the next launcher callback
 					// is exchanged against that leg.
 					attempt.callbackClaimed.set(false);
-					attempt.browser.loadURL(attempt.authFlow.url);
+					attempt.browser.loadURL(attempt.authLeg.url);
 					return;
 				}
 				if (!attempt.expectedAccount.equals(account))
 					throw new SignInException("You signed into a different Jagex account. "
 						+ "Sign in with the selected account", false);
 				AuthLog.log("Selected Jagex account confirmed; opening character creation");
-				attempt.charactersCreated = true;
+				attempt.accountConfirmed = true;
 				// The title change and the game-page load are queued together on the Swing thread
 				// and run in that order.
 				SwingUtilities.invokeLater(() -> {
@@ -511,9 +510,9 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 				});
 				return;
 			}
-			attempt.consentFlow = attempt.session.consentLeg(token);
+			attempt.consentLeg = attempt.flow.consentLeg(token);
 			AuthLog.log("Opening consent OAuth leg");
-			attempt.browser.loadURL(attempt.consentFlow.url);
+			attempt.browser.loadURL(attempt.consentLeg.url);
 		} catch (Throwable e) {
 			attempt.result.completeExceptionally(e);
 		}
@@ -589,11 +588,11 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 	}
 
 	/**
-	 * Deletes the stored cookies for the account, so the next submitCode finds none and asks for
+	 * Deletes the stored cookies for the account, so the next createCharacter finds none and asks for
 	 * the login.
 	 */
 	@Override
-	public void prepareAccount(String accountId) throws IOException {
+	public void forgetAccount(String accountId) throws IOException {
 		sessionStore.deleteSession(accountId);
 	}
 
@@ -665,8 +664,8 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 	 * startBrowser creates them.
 	 */
 	static final class SignInAttempt {
-		final OAuthFlow session;
-		volatile OAuthFlow.AuthLeg authFlow;
+		final OAuthFlow flow;
+		volatile OAuthFlow.AuthLeg authLeg;
 		final CompletableFuture<String> result = new CompletableFuture<>();
 		final AtomicBoolean callbackClaimed = new AtomicBoolean();
 		final boolean characterMode;
@@ -674,18 +673,18 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 		final List<CefCookie> savedCookies;
 		volatile boolean needsLogin;
 		volatile String account;
-		volatile OAuthFlow.ConsentLeg consentFlow;
-		volatile String keySet;
-		volatile boolean charactersCreated;
+		volatile OAuthFlow.ConsentLeg consentLeg;
+		volatile String consentToken;
+		volatile boolean accountConfirmed;
 		volatile CefClient client;
 		volatile CefBrowser browser;
 		volatile JDialog dialog;
 
-		private SignInAttempt(OAuthFlow session, OAuthFlow.AuthLeg authFlow,
+		private SignInAttempt(OAuthFlow flow, OAuthFlow.AuthLeg authLeg,
 							  boolean characterMode, String expectedAccount,
 							  List<CefCookie> savedCookies, boolean needsLogin) {
-			this.session = session;
-			this.authFlow = authFlow;
+			this.flow = flow;
+			this.authLeg = authLeg;
 			this.characterMode = characterMode;
 			this.expectedAccount = expectedAccount;
 			this.savedCookies = savedCookies;
@@ -695,17 +694,17 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 		/**
 		 * A plain sign-in always asks for the login and has no account to match.
 		 */
-		static SignInAttempt create(OAuthFlow session, OAuthFlow.AuthLeg authFlow) {
-			return new SignInAttempt(session, authFlow, false, null, List.of(), true);
+		static SignInAttempt create(OAuthFlow flow, OAuthFlow.AuthLeg authLeg) {
+			return new SignInAttempt(flow, authLeg, false, null, List.of(), true);
 		}
 
 		/**
 		 * needsLogin starts true only when there are no saved cookies, so a saved session gets one
 		 * retry if it belongs to another account.
 		 */
-		static SignInAttempt createForCharacter(OAuthFlow session, OAuthFlow.AuthLeg authFlow,
+		static SignInAttempt createForCharacter(OAuthFlow flow, OAuthFlow.AuthLeg authLeg,
 												String expectedAccount, List<CefCookie> savedCookies) {
-			return new SignInAttempt(session, authFlow, true, expectedAccount,
+			return new SignInAttempt(flow, authLeg, true, expectedAccount,
 				savedCookies, savedCookies.isEmpty());
 		}
 	}
@@ -772,7 +771,7 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 		}
 
 		/**
-		 * Starts key verification only after the consent exchange stored a key set, only while the
+		 * Starts key verification only after the consent exchange stored its token, only while the
 		 * attempt is open, and only for the signing-key page in the main frame.
 		 */
 		@Override
@@ -781,7 +780,7 @@ public final class EmbeddedBrowserSignIn implements SignInBrowser {
 				return;
 			String url = frame.getURL();
 			AuthLog.logValue("CEF_LOADED", httpStatusCode + " " + url);
-			if (attempt.keySet != null && !attempt.result.isDone()
+			if (attempt.consentToken != null && !attempt.result.isDone()
 				&& url != null && url.startsWith("https://account.jagex.com/.well-known/jwks.json")) {
 				verifySigningKeys(attempt, browser, httpStatusCode);
 			}

@@ -1,6 +1,6 @@
 /*
  * Blocking browser operations that AccountService calls on its worker thread. useProxy and
- * prepareAccount do nothing unless an implementation overrides them, and close just calls cancel.
+ * forgetAccount do nothing unless an implementation overrides them, and close just calls cancel.
  */
 package app.browser;
 
@@ -10,12 +10,12 @@ import java.io.IOException;
 interface SignInBrowser extends AutoCloseable {
     String awaitIdentityToken() throws IOException, InterruptedException;
 
-    void submitCode(String subject) throws IOException, InterruptedException;
+    void createCharacter(String subject) throws IOException, InterruptedException;
 
     default void useProxy(ProxyEndpoint proxy) {
     }
 
-    default void prepareAccount(String subject) throws IOException {
+    default void forgetAccount(String subject) throws IOException {
     }
 
     void cancel();

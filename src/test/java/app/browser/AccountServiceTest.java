@@ -113,7 +113,7 @@ class AccountServiceTest {
             accounts.removeAccount("sub-1").get(10, TimeUnit.SECONDS);
             assertEquals(List.of(), new AccountStore(settings).loadAccounts());
             assertNull(profiles.getProxy("sub-1"));
-            assertEquals(List.of("sub-1"), browser.prepared);
+            assertEquals(List.of("sub-1"), browser.forgotten);
         }
     }
 
@@ -193,7 +193,7 @@ class AccountServiceTest {
     /** A sign-in browser that hands over a signed token at once, or once released. */
     private static final class TestBrowser implements SignInBrowser {
         final List<String> created = new ArrayList<>();
-        final List<String> prepared = new ArrayList<>();
+        final List<String> forgotten = new ArrayList<>();
         volatile CountDownLatch hold;
         volatile ProxyEndpoint proxy;
         Runnable onCreate = () -> { };
@@ -208,7 +208,7 @@ class AccountServiceTest {
         }
 
         @Override
-        public void submitCode(String subject) {
+        public void createCharacter(String subject) {
             created.add(subject);
             onCreate.run();
         }
@@ -219,8 +219,8 @@ class AccountServiceTest {
         }
 
         @Override
-        public void prepareAccount(String subject) {
-            prepared.add(subject);
+        public void forgetAccount(String subject) {
+            forgotten.add(subject);
         }
 
         @Override
