@@ -87,8 +87,7 @@ public final class AccountService implements AutoCloseable {
             GameSessionApi api,
             Launcher launcher
     ) {
-        // The given store and api must also implement AccountVault and GameSessionService, or
-        // these casts throw ClassCastException.
+        // The casts pick the constructor below, which takes any AccountVault and GameSessionService.
         this((AccountVault) store, proxyRegistry, proxyStore, browser, (GameSessionService) api, launcher);
     }
 
@@ -172,9 +171,9 @@ public final class AccountService implements AutoCloseable {
         // Runs on success, failure and cancellation alike. The loop unwraps nested
         // CompletionExceptions so the log names the root cause. activeSignIn is cleared only if it
         // still holds this future, and signInActive is released last so a new sign-in can start.
-        future.whenComplete((ignored, ignoredError) -> {
-            if (ignoredError != null) {
-                Throwable error = ignoredError;
+        future.whenComplete((ignored, failure) -> {
+            if (failure != null) {
+                Throwable error = failure;
                 while (error instanceof CompletionException && error.getCause() != null) {
                     error = error.getCause();
                 }
@@ -313,16 +312,16 @@ public final class AccountService implements AutoCloseable {
      * completes only when the launcher's future does.
      */
     public CompletableFuture<Void> launchClient(
-            String accountId, String AccountId, ClientLaunchOptions options
+            String accountId, String characterId, ClientLaunchOptions options
     ) {
         return runAsync(() -> {
             AuthLog.log("Client launch requested; " + options);
             StoredAccount account = requireAccount(accountId);
-            GameCharacter character = findCharacter(account.getCharacters(), AccountId);
+            GameCharacter character = findCharacter(account.getCharacters(), characterId);
             if (character == null) {
                 List<GameCharacter> refreshed = requestCharacters(account);
                 saveVault();
-                character = findCharacter(refreshed, AccountId);
+                character = findCharacter(refreshed, characterId);
             }
             if (character == null) {
                 throw new SignInException("This character is no longer available. Refresh the list", false);
@@ -337,9 +336,9 @@ public final class AccountService implements AutoCloseable {
     /**
      * A linear search on getAccountId; returns null when nothing matches.
      */
-    private static GameCharacter findCharacter(List<GameCharacter> characters, String AccountId) {
+    private static GameCharacter findCharacter(List<GameCharacter> characters, String characterId) {
         for (GameCharacter character : characters) {
-            if (character.getAccountId().equals(AccountId)) return character;
+            if (character.getAccountId().equals(characterId)) return character;
         }
         return null;
     }

@@ -129,10 +129,10 @@ public final class AgentBridgeInstaller {
 		// The stamp holds the digest of the last skill this class wrote into Claude's home, which
 		// is how an older unedited copy is told apart from a user's edit.
 		Path stampFile = installDir.resolve("claude-skill.sha256");
-		String bundledDigest = digest2(bundled);
+		String bundledDigest = digest(bundled);
 		if (Files.isRegularFile(installed)) {
 			byte[] current = Files.readAllBytes(installed);
-			String currentDigest = digest2(current);
+			String currentDigest = digest(current);
 			// Already current: nothing is written and the stamp is left as it is.
 			if (currentDigest.equals(bundledDigest)) {
 				return;
@@ -172,9 +172,9 @@ public final class AgentBridgeInstaller {
 		}
 	}
 	private static String fileDigest(Path path) throws IOException {
-		return digest2(Files.readAllBytes(path));
+		return digest(Files.readAllBytes(path));
 	}
-	private static String digest2(byte[] bytes) {
+	private static String digest(byte[] bytes) {
 		try {
 			byte[] out = MessageDigest.getInstance("SHA-256").digest(bytes);
 			// %064x pads the unsigned value to 64 hex digits, so a digest with leading zero bytes

@@ -227,8 +227,8 @@ public final class ProxyPanel extends JPanel {
         ProfileRepository.ProxyImportResult result;
         try {
             result = store.previewImport(text);
-        } catch (IOException e1) {
-            Dialogs.showMessage(this, "Could not read the saved proxies.\n\n" + e1.getMessage(), title);
+        } catch (IOException e) {
+            Dialogs.showMessage(this, "Could not read the saved proxies.\n\n" + e.getMessage(), title);
             return;
         }
 
@@ -257,8 +257,8 @@ public final class ProxyPanel extends JPanel {
         }
         try {
             store.importProxies(text);
-        } catch (IOException e1) {
-            Dialogs.showMessage(this, "Could not save the proxies.\n\n" + e1.getMessage(), title);
+        } catch (IOException e) {
+            Dialogs.showMessage(this, "Could not save the proxies.\n\n" + e.getMessage(), title);
             return;
         }
         reload();

@@ -123,11 +123,11 @@ public final class Reverie {
         SwingUtilities.invokeLater(() -> {
             // The debug port is handed over as a method reference rather than a value, so it is
             // worked out each time it is asked for.
-            EmbeddedBrowserSignIn javAgent = new EmbeddedBrowserSignIn(settingsDirectory, launchArgs::resolveDebugPort);
-            javAgent.installChromium();
+            EmbeddedBrowserSignIn browserSignIn = new EmbeddedBrowserSignIn(settingsDirectory, launchArgs::resolveDebugPort);
+            browserSignIn.installChromium();
             ProfileRepository profileRepository = new ProfileRepository(settingsDirectory);
             AccountService accountService = new AccountService(new AccountStore(settingsDirectory),
-                    profileRepository, profileRepository, javAgent, new GameSessionApi(), launcher);
+                    profileRepository, profileRepository, browserSignIn, new GameSessionApi(), launcher);
             LauncherWindow launcherWindow =
                     new LauncherWindow(new AccountPanel(accountService, profileRepository, new CharacterStatusStore(settingsDirectory)));
             launcherWindow.setOnClose(() -> {
