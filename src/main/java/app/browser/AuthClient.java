@@ -175,7 +175,7 @@ public final class AuthClient {
             for (byte value : sha256.digest()) {
                 // Masking with 0xff turns a signed byte such as -1 into 255, giving "ff" rather
                 // than a sign-extended value; the 32 digest bytes yield 64 hex characters.
-                hex.append(String.format("%02x", Integer.valueOf(value & 0xff)));
+                hex.append(String.format("%02x", value & 0xff));
             }
             return hex.toString();
         } catch (AuthException error) {

@@ -5,6 +5,7 @@
 package app.browser;
 
 import java.net.URI;
+import java.util.Objects;
 
 public final class AuthConfig {
     private final URI serverUri;
@@ -61,19 +62,14 @@ public final class AuthConfig {
     public boolean equals(Object o) {
         if (o == this) return true;
         if (!(o instanceof AuthConfig)) return false;
-        final AuthConfig other = (AuthConfig) o;
-        final Object this$serverUri = this.getServerUri();
-        final Object other$serverUri = other.getServerUri();
-        if (this$serverUri == null ? other$serverUri != null : !this$serverUri.equals(other$serverUri)) return false;
-        return true;
+        return Objects.equals(serverUri, ((AuthConfig) o).serverUri);
     }
 
     @Override
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final Object $serverUri = this.getServerUri();
-        result = result * PRIME + ($serverUri == null ? 43 : $serverUri.hashCode());
+        result = result * PRIME + (serverUri == null ? 43 : serverUri.hashCode());
         return result;
     }
 
