@@ -290,19 +290,14 @@ final class ChromiumInstaller
 				AuthLog.log("Chromium download from a mirror did not match its pinned hash");
 				lastException = new IOException("The Chromium download did not match its expected hash");
 			}
-			catch (InterruptedIOException ex)
+			catch (IOException ex)
 			{
 				// A stopped download is passed straight up instead of moving on to the next
 				// mirror; a timeout, also an InterruptedIOException, moves on like other failures.
-				if (!(ex instanceof SocketTimeoutException))
+				if (ex instanceof InterruptedIOException && !(ex instanceof SocketTimeoutException))
 				{
 					throw ex;
 				}
-				AuthLog.log("Chromium mirror failed: " + ex.getClass().getSimpleName());
-				lastException = ex;
-			}
-			catch (IOException ex)
-			{
 				// Only the exception's class name is logged before the next mirror is tried.
 				AuthLog.log("Chromium mirror failed: " + ex.getClass().getSimpleName());
 				lastException = ex;
